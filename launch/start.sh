@@ -15,7 +15,7 @@ fi
 OSGI=$(ls $W/bundles/org.eclipse.osgi-*.jar)
 rm -rf $W/launcher && mkdir -p $W/launcher
 javac --release 17 -d $W/launcher -cp $OSGI launch/src/wbproto/Launcher.java
-list="reference:file:$P/target/de.brarotro.ui-1.0.0.jar@start"
+list="reference:file:$P/target/de.brarotro.ui-1.0.0.jar"
 for j in $W/bundles/*.jar; do
   case "$(basename $j)" in
     org.eclipse.osgi-*) continue ;;

@@ -1,5 +1,9 @@
 /* Stand-in for the modelling platform's Event-B API, which cannot be had: a small working replacement. */
 package org.eventb.core;
 
-public interface IEvent {
+import org.rodinp.core.IInternalElement;
+import org.rodinp.core.RodinDBException;
+
+public interface IEvent extends IInternalElement {
+	String getLabel() throws RodinDBException;
 }

@@ -1,5 +1,10 @@
 /* Stand-in for the modelling platform's Event-B API, which cannot be had: a small working replacement. */
 package org.eventb.core;
 
+import org.rodinp.core.RodinDBException;
+
 public interface IExtendsContext {
+	boolean hasAbstractContextName() throws RodinDBException;
+
+	IContextRoot getAbstractContextRoot() throws RodinDBException;
 }

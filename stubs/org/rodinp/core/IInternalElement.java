@@ -1,5 +1,10 @@
 /* Stand-in for the modelling platform's database API, which cannot be had: a small working replacement. */
 package org.rodinp.core;
 
-public interface IInternalElement {
+public interface IInternalElement extends IRodinElement {
+	String getElementName();
+
+	String getHandleIdentifier();
+
+	IRodinFile getRodinFile();
 }

@@ -2,4 +2,7 @@
 package org.rodinp.core;
 
 public interface IRodinElement {
+	IRodinProject getRodinProject();
+
+	boolean exists();
 }

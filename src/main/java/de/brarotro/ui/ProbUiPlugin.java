@@ -2,6 +2,7 @@ package de.brarotro.ui;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.ui.IStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -17,19 +18,33 @@ public class ProbUiPlugin extends AbstractUIPlugin {
 
 	private static ProbUiPlugin plugin;
 
-	private ProBLogListener logListener;
+	private static ProBLogListener logListener;
+
+	/**
+	 * Run by the workbench once its display exists (extension
+	 * org.eclipse.ui.startup): activates the plug-in and installs what needs
+	 * the display.
+	 */
+	public static final class Startup implements IStartup {
+		@Override
+		public void earlyStartup() {
+			logListener = new ProBLogListener();
+			Platform.addLogListener(logListener);
+			getDefault().getLog().info("ProB UI started");
+		}
+	}
 
 	@Override
 	public void start(final BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
-		logListener = new ProBLogListener();
-		Platform.addLogListener(logListener);
 	}
 
 	@Override
 	public void stop(final BundleContext context) throws Exception {
-		Platform.removeLogListener(logListener);
+		if (logListener != null) {
+			Platform.removeLogListener(logListener);
+		}
 		plugin = null;
 		super.stop(context);
 	}
