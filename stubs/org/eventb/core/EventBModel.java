@@ -244,7 +244,7 @@ public final class EventBModel {
 	}
 
 	/** An element inside a model file. */
-	private static class Element implements IInternalElement, IVariable, IConstant, ICarrierSet, IEvent {
+	private static class Element implements IInternalElement, IIdentifierElement, IEvent {
 		final Root root;
 		final String name;
 
@@ -291,6 +291,24 @@ public final class EventBModel {
 		@Override
 		public String getLabel() {
 			return name;
+		}
+	}
+
+	private static final class Variable extends Element implements IVariable {
+		Variable(final Root root, final String name) {
+			super(root, name);
+		}
+	}
+
+	private static final class Constant extends Element implements IConstant {
+		Constant(final Root root, final String name) {
+			super(root, name);
+		}
+	}
+
+	private static final class CarrierSet extends Element implements ICarrierSet {
+		CarrierSet(final Root root, final String name) {
+			super(root, name);
 		}
 	}
 
@@ -376,7 +394,7 @@ public final class EventBModel {
 
 		@Override
 		public IVariable[] getVariables() throws RodinDBException {
-			return elements(model().variables);
+			return model().variables.stream().map(n -> new Variable(this, n)).toArray(IVariable[]::new);
 		}
 
 		@Override
@@ -418,12 +436,12 @@ public final class EventBModel {
 
 		@Override
 		public ICarrierSet[] getCarrierSets() throws RodinDBException {
-			return elements(new ArrayList<>(model().sets.keySet()));
+			return model().sets.keySet().stream().map(n -> new CarrierSet(this, n)).toArray(ICarrierSet[]::new);
 		}
 
 		@Override
 		public IConstant[] getConstants() throws RodinDBException {
-			return elements(new ArrayList<>(model().constants.keySet()));
+			return model().constants.keySet().stream().map(n -> new Constant(this, n)).toArray(IConstant[]::new);
 		}
 
 		@Override
