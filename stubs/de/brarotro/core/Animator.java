@@ -19,7 +19,6 @@ import de.brarotro.core.domainobjects.Operation;
 import de.brarotro.core.domainobjects.State;
 import de.brarotro.core.langdep.EventBAnimatorPart;
 import de.brarotro.exceptions.ProBException;
-import de.brarotro.logging.Logger;
 
 /** An explicit-state animator of the loaded Event-B model. */
 public final class Animator {
@@ -43,6 +42,7 @@ public final class Animator {
 	private final Map<String, State> states = new LinkedHashMap<>();
 	private final Map<Map<String, Object>, State> statesByValues = new HashMap<>();
 	private volatile boolean interrupted;
+	private State errorState;
 	private int projectErrors;
 	private int projectWarnings;
 
@@ -54,14 +54,9 @@ public final class Animator {
 		return ANIMATOR;
 	}
 
-	/** Runs the call; a failure is logged and gives null. */
-	public static <T> T callQuietly(final ProBCall<T> call) {
-		try {
-			return call.call();
-		} catch (ProBException e) {
-			Logger.log(2, e.getMessage(), e);
-			return null;
-		}
+	/** Runs the call; a failure goes to the caller, the user is not told of it. */
+	public static <T> T callQuietly(final ProBCall<T> call) throws ProBException {
+		return call.call();
 	}
 
 	public void registerAnimationListener(final IAnimationListener listener) {
@@ -80,7 +75,7 @@ public final class Animator {
 		defaults.put("MAXINT", "10");
 		defaults.put("MININT", "-1");
 		defaults.put("DOT", "dot");
-		defaults.put("DOT_COLOURS", "TRUE");
+		defaults.put("DOT_COLOURS", "true");
 		return defaults;
 	}
 
@@ -116,6 +111,7 @@ public final class Animator {
 			loadedStamp = stamp();
 			states.clear();
 			statesByValues.clear();
+			errorState = null;
 			history = new History(this::notifyAnimation);
 		}
 		for (ILifecycleListener listener : lifecycleListeners) {
@@ -183,12 +179,112 @@ public final class Animator {
 		command.run(this);
 	}
 
-	/** Runs the command; a failure is logged. */
-	public void executeQuietly(final Command command) {
-		callQuietly(() -> {
-			execute(command);
-			return null;
-		});
+	/** Runs the command; a failure goes to the caller, the user is not told of it. */
+	public void executeQuietly(final Command command) throws ProBException {
+		execute(command);
+	}
+
+	/** The loaded model, or an exception when none is loaded. */
+	public EventBAnimatorPart getModel() throws ProBException {
+		final EventBAnimatorPart model;
+		synchronized (this) {
+			model = part;
+		}
+		if (model == null) {
+			throw new ProBException("No model is loaded");
+		}
+		return model;
+	}
+
+	/** The state of the id, or an exception when there is none. */
+	public State requireState(final String id) throws ProBException {
+		final State state = getState(id);
+		if (state == null) {
+			throw new ProBException("Unknown state " + id);
+		}
+		return state;
+	}
+
+	/** The value of the formula in the state. */
+	public Object evaluate(final State state, final Formula formula) throws ProBException {
+		try {
+			return formula.eval(getModel().environment(state));
+		} catch (Formula.EvalError e) {
+			throw new ProBException(e.getMessage());
+		}
+	}
+
+	/** Whether every invariant holds in the state. */
+	public boolean invariantHolds(final State state) {
+		return state.isInitialized() && !state.isInvariantViolated() && !state.hasStateBasedErrors();
+	}
+
+	/**
+	 * The states reachable from the root, breadth first, at most max of them, computing their
+	 * successors. The last element is null when not all reachable states were visited.
+	 */
+	public List<State> explore(final int max) throws ProBException {
+		final List<State> order = new ArrayList<>();
+		final java.util.Set<String> seen = new java.util.HashSet<>();
+		final java.util.ArrayDeque<State> queue = new java.util.ArrayDeque<>();
+		queue.add(requireState("root"));
+		seen.add("root");
+		while (!queue.isEmpty()) {
+			if (order.size() >= max || interrupted) {
+				order.add(null);
+				return order;
+			}
+			final State s = queue.poll();
+			order.add(s);
+			for (Operation op : s.getEnabledOperations()) {
+				if (seen.add(op.getDestination())) {
+					queue.add(getState(op.getDestination()));
+				}
+			}
+		}
+		return order;
+	}
+
+	/** The shortest path of operations from the root to the state, or null when it is not reached. */
+	public List<Operation> pathTo(final String id) throws ProBException {
+		final Map<String, Operation> parent = new HashMap<>();
+		final java.util.ArrayDeque<State> queue = new java.util.ArrayDeque<>();
+		queue.add(requireState("root"));
+		parent.put("root", null);
+		while (!queue.isEmpty() && !interrupted) {
+			final State s = queue.poll();
+			if (s.getId().equals(id)) {
+				final java.util.LinkedList<Operation> path = new java.util.LinkedList<>();
+				for (Operation op = parent.get(id); op != null; op = parent.get(op.getSource())) {
+					path.addFirst(op);
+				}
+				return path;
+			}
+			for (Operation op : s.getEnabledOperations()) {
+				if (!parent.containsKey(op.getDestination())) {
+					parent.put(op.getDestination(), op);
+					queue.add(getState(op.getDestination()));
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Goes back to the root and executes the operations. */
+	public void replay(final List<Operation> path) {
+		history.gotoPos(0);
+		for (Operation op : path) {
+			history.add(op, getState(op.getDestination()));
+		}
+	}
+
+	/** The state that the last check found an error in, or null. */
+	public synchronized State getErrorState() {
+		return errorState;
+	}
+
+	public synchronized void setErrorState(final State state) {
+		errorState = state;
 	}
 
 	/** Gives commands waiting for the animator their turn; commands here run when executed. */

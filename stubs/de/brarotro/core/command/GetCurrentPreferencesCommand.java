@@ -1,5 +1,16 @@
 /* Stand-in for the animator core, which cannot be had: a small working replacement. */
 package de.brarotro.core.command;
 
-public class GetCurrentPreferencesCommand {
+import java.util.Map;
+
+import de.brarotro.core.Animator;
+
+/** The current values of the preferences, by name. */
+public final class GetCurrentPreferencesCommand {
+	private GetCurrentPreferencesCommand() {
+	}
+
+	public static Map<String, String> getCurrentPreferences(final Animator animator) {
+		return animator.getPreferences();
+	}
 }

@@ -74,6 +74,11 @@ public final class State {
 		return enabled;
 	}
 
+	/** The enabled operations when they were computed already, else null. */
+	public synchronized List<Operation> getComputedOperations() {
+		return enabled;
+	}
+
 	/** Set while the enabled operations are computed: whether they were cut short. */
 	public void setLimits(final boolean maxOperationReached, final boolean timeoutOccured) {
 		this.maxOperationReached = maxOperationReached;

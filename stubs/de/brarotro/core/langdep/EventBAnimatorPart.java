@@ -93,6 +93,8 @@ public final class EventBAnimatorPart implements LanguageDependendAnimationPart 
 	public final List<Formula> axioms = new ArrayList<>();
 	public final List<String> variables = new ArrayList<>();
 	public final List<Formula> invariants = new ArrayList<>();
+	public final List<Formula> invariantTheorems = new ArrayList<>();
+	public final List<Formula> contextTheorems = new ArrayList<>();
 	public final Map<String, Formula> initialisation = new LinkedHashMap<>();
 	public final Map<String, Event> events = new LinkedHashMap<>();
 	private final Map<String, String> setOfElement = new LinkedHashMap<>();
@@ -105,6 +107,11 @@ public final class EventBAnimatorPart implements LanguageDependendAnimationPart 
 			variables.addAll(model.variables);
 			for (String invariant : model.invariants) {
 				invariants.add(Formula.parse(invariant));
+			}
+			if (model.machine) {
+				for (String theorem : model.theorems) {
+					invariantTheorems.add(Formula.parse(theorem));
+				}
 			}
 			for (Map.Entry<String, String> e : model.initialisation.entrySet()) {
 				initialisation.put(e.getKey(), Formula.parse(e.getValue()));
@@ -152,6 +159,9 @@ public final class EventBAnimatorPart implements LanguageDependendAnimationPart 
 			}
 			for (String axiom : context.axioms) {
 				axioms.add(Formula.parse(axiom));
+			}
+			for (String theorem : context.theorems) {
+				contextTheorems.add(Formula.parse(theorem));
 			}
 		}
 	}
