@@ -24,7 +24,7 @@ public final class Formula {
 	public static final class EvalError extends RuntimeException {
 		private static final long serialVersionUID = 1L;
 
-		EvalError(final String message) {
+		public EvalError(final String message) {
 			super(message);
 		}
 	}
