@@ -1,5 +1,6 @@
 package de.brarotro.ui.explorer;
 
+import de.brarotro.ui.settings.Json;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 /**
  * Shows the metadata, replay status and steps stored inside the selected trace
  * file of the Model Explorer in a read-only dialog. The file is parsed with
- * {@code SimpleJson}; for files it cannot read, the dialog shows why.
+ * {@link Json}; for files it cannot read, the dialog shows why.
  */
 public class ShowTraceDetailsHandler extends AbstractHandler {
 
@@ -56,7 +57,7 @@ public class ShowTraceDetailsHandler extends AbstractHandler {
 		line(text, "Replay status", replayStatus(trace));
 		Map<?, ?> json;
 		try {
-			Object parsed = SimpleJson.parse(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+			Object parsed = Json.parse(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 			// The top level must be a JSON object; an array or a plain value is reported like a
 			// parse error.
 			if (!(parsed instanceof Map)) {

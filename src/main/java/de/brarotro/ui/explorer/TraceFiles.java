@@ -1,5 +1,6 @@
 package de.brarotro.ui.explorer;
 
+import de.brarotro.ui.settings.Json;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -192,7 +193,7 @@ public final class TraceFiles {
 			if (file.getLocation() == null) {
 				throw new IOException("not a local file");
 			}
-			Object json = SimpleJson.parse(new String(Files.readAllBytes(file.getLocation().toFile().toPath()),
+			Object json = Json.parse(new String(Files.readAllBytes(file.getLocation().toFile().toPath()),
 					StandardCharsets.UTF_8));
 			if (!(json instanceof Map)) {
 				throw new IllegalArgumentException("not a JSON object");
