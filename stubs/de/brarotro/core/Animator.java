@@ -271,7 +271,7 @@ public final class Animator {
 	}
 
 	/** Goes back to the root and executes the operations. */
-	public void replay(final List<Operation> path) {
+	public void replay(final List<Operation> path) throws ProBException {
 		history.gotoPos(0);
 		for (Operation op : path) {
 			history.add(op, getState(op.getDestination()));

@@ -4,6 +4,8 @@ package de.brarotro.core.domainobjects;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.brarotro.exceptions.ProBException;
+
 /** The states visited by the animation and the position of the current one. */
 public final class History {
 	private final List<HistoryItem> items = new ArrayList<>();
@@ -50,10 +52,10 @@ public final class History {
 		return item == null ? null : item.getState();
 	}
 
-	public void gotoPos(final int pos) {
+	public void gotoPos(final int pos) throws ProBException {
 		synchronized (this) {
 			if (pos < 0 || pos >= items.size()) {
-				throw new IndexOutOfBoundsException("No position " + pos + " in the history");
+				throw new ProBException("No position " + pos + " in the history");
 			}
 			position = pos;
 		}

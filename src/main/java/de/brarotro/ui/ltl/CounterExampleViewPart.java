@@ -15,6 +15,7 @@ import org.eclipse.ui.part.ViewPart;
 import de.brarotro.core.Animator;
 import de.brarotro.core.domainobjects.Operation;
 import de.brarotro.core.domainobjects.ltl.CounterExample;
+import de.brarotro.exceptions.ProBException;
 import de.brarotro.logging.Logger;
 
 /**
@@ -51,7 +52,11 @@ public final class CounterExampleViewPart extends ViewPart {
 			if (data instanceof List) {
 				@SuppressWarnings("unchecked")
 				final List<Operation> path = (List<Operation>) data;
-				Animator.getAnimator().replay(path);
+				try {
+					Animator.getAnimator().replay(path);
+				} catch (ProBException ex) {
+					ex.notifyUserOnce();
+				}
 			}
 		});
 	}
