@@ -6,6 +6,9 @@ import org.eclipse.ui.IStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
+import de.brarotro.core.Animator;
+import de.brarotro.logging.Logger;
+import de.brarotro.ui.ticket.NonModalNotification;
 import de.brarotro.ui.ticket.ProBLogListener;
 
 /**
@@ -38,6 +41,8 @@ public class ProbUiPlugin extends AbstractUIPlugin {
 	public void start(final BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		StaticListenerRegistry.install(Animator.getAnimator());
+		Logger.setNonModalNotifier(new NonModalNotification());
 	}
 
 	@Override
