@@ -19,6 +19,8 @@ import de.brarotro.parserbase.ProBParseException;
  * {@link Set}s.
  */
 public final class Formula {
+	/** The functions that formulas may apply, as in {@code card(S)}. */
+	public static final Set<String> FUNCTIONS = Set.of("bool", "card", "max", "min");
 
 	/** An evaluation that has no value (unknown identifier, division by zero, wrong types). */
 	public static final class EvalError extends RuntimeException {
@@ -381,7 +383,7 @@ public final class Formula {
 				return f;
 			}
 			if (accept("(")) {
-				if (!Set.of("bool", "card", "max", "min").contains(t)) {
+				if (!FUNCTIONS.contains(t)) {
 					throw new ProBParseException("Unknown function " + t);
 				}
 				final Formula f = implication();

@@ -10,6 +10,8 @@ import de.brarotro.core.Animator;
 import de.brarotro.logging.Logger;
 import de.brarotro.ui.ticket.NonModalNotification;
 import de.brarotro.ui.ticket.ProBLogListener;
+import de.brarotro.ui.theorymapping.CreateTheoryMappingFiles;
+import de.brarotro.ui.theorymapping.MappingFileValidator;
 
 /**
  * The activator of the plug-in: holds its images, preferences and dialog
@@ -43,6 +45,8 @@ public class ProbUiPlugin extends AbstractUIPlugin {
 		plugin = this;
 		StaticListenerRegistry.install(Animator.getAnimator());
 		Logger.setNonModalNotifier(new NonModalNotification());
+		CreateTheoryMappingFiles.register();
+		MappingFileValidator.register();
 	}
 
 	@Override
