@@ -68,6 +68,7 @@ import org.osgi.framework.Bundle;
  * <li><code>:reload</code> &ndash; re-load the animated model into ProB</li>
  * <li><code>:states</code> &ndash; statistics about the state space</li>
  * <li><code>:prefs [S]</code> &ndash; the preferences (optionally those containing <code>S</code>)</li>
+ * <li><code>:ltl [F]</code> / <code>:cbc CHECK</code> &ndash; LTL and constraint-based checks</li>
  * <li><code>:version</code> &ndash; version information (ProB, Prolog, plug-ins, Java)</li>
  * <li><code>:prob E</code>, <code>:kodkod E</code>, <code>:smt E</code>,
  * <code>:cdclt E</code>, <code>:sat E</code>, <code>:satz3 E</code>, <code>:z3 E</code>,
@@ -220,6 +221,14 @@ public class ConsoleEvaluator implements ILifecycleListener {
 		final String prefsArgument = commandArgument(formula, "prefs");
 		if (prefsArgument != null) {
 			return describePreferences(animator, prefsArgument);
+		}
+		final String ltlArgument = commandArgument(formula, "ltl");
+		if (ltlArgument != null) {
+			return ConsoleChecks.ltl(animator, ltlArgument, monitor);
+		}
+		final String cbcArgument = commandArgument(formula, "cbc");
+		if (cbcArgument != null) {
+			return ConsoleChecks.cbc(animator, cbcArgument);
 		}
 		// Commands which need a current state.
 		final State state = animator.getCurrentState();

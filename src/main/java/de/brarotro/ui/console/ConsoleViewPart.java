@@ -1027,6 +1027,10 @@ public class ConsoleViewPart extends ViewPart implements ILifecycleListener {
 			  + ":graph \"state_space\" (type :graph \" and Tab for the names)" },
 			{ "prefs", ":prefs [TEXT]", "ProB's preferences (only those whose name contains\n"
 			  + "TEXT), with the default value if it was changed" },
+			{ "ltl", ":ltl [FORMULA]", "check the LTL formula on the model; a counter-example is\n"
+			  + "shown in the LTL Counter-Example view. Without FORMULA, list the saved ones" },
+			{ "cbc", ":cbc CHECK", "constraint-based check, e.g. :cbc deadlock; without\n"
+			  + "CHECK, list the checks" },
 			{ "version", ":version", "the versions of ProB (probcli), of the plug-ins,\n"
 			  + "of Rodin's Event-B core and of Java" },
 			{ "SOLVER", ":SOLVER PRED",
@@ -1382,6 +1386,8 @@ public class ConsoleViewPart extends ViewPart implements ILifecycleListener {
 				names.add(":graph");
 				names.add(":prefs");
 				names.add(":version");
+				names.add(":ltl");
+				names.add(":cbc");
 				// substring(1) drops the first character, so each solver entry is expected in the
 				// ":NAME" form.
 				names.addAll(Arrays.asList(ConsoleEvaluator.solverCommands().split(", ")));
