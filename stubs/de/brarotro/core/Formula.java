@@ -69,6 +69,8 @@ public final class Formula {
 	private final String op;
 	private final Object value;
 	private final List<Formula> args;
+	/** The text the formula was parsed from. */
+	private String source;
 
 	private Formula(final String op, final Object value, final List<Formula> args) {
 		this.op = op;
@@ -83,7 +85,13 @@ public final class Formula {
 		if (p.pos < p.tokens.size()) {
 			throw new ProBParseException("Parse error at '" + p.tokens.get(p.pos) + "' in " + text);
 		}
+		f.source = text;
 		return f;
+	}
+
+	@Override
+	public String toString() {
+		return source != null ? source : op;
 	}
 
 	public boolean isPredicate() {
@@ -114,6 +122,11 @@ public final class Formula {
 		case "false":
 			return value;
 		case "id":
+			if ("BOOL".equals(value) && !env.containsKey(value)) {
+				final Set<Object> bool = new TreeSet<>(ORDER);
+				bool.addAll(List.of(false, true));
+				return bool;
+			}
 			if (!env.containsKey(value)) {
 				throw new EvalError("Unknown identifier " + value);
 			}

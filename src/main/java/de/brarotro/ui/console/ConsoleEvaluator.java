@@ -871,7 +871,7 @@ public class ConsoleEvaluator implements ILifecycleListener {
 		final String solver = SOLVERS.get(name.toLowerCase(Locale.ROOT));
 		if (solver == null) {
 			return new Result(Kind.ERROR, "Unknown command :" + name
-					+ ", available: :help, :x, :clear, :type, :state, :animate, :back, :forward, :mc, :reload, :table, :graph, :states, :prefs, :version, "
+					+ ", available: :help, :x, :clear, :type, :state, :animate, :back, :forward, :mc, :reload, :table, :graph, :states, :prefs, :ltl, :cbc, :version, "
 					+ solverCommands());
 		}
 		// Everything after the solver name is the formula. An empty formula gets the usage message
