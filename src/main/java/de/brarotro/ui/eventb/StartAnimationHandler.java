@@ -42,9 +42,14 @@ public class StartAnimationHandler extends AbstractHandler {
 		return null;
 	}
 
-	/** Loads the model into the animator and shows the state view. */
+	/** Loads the model into the animator, tells of the project's problems and shows the state view. */
 	public static void startAnimation(final IEventBRoot root) throws ProBException {
 		Animator.getAnimator().load(root);
+		final ProjectProblems problems = ProjectProblems.of(root.getRodinProject().getProject());
+		problems.storeInAnimator();
+		if (!problems.isEmpty()) {
+			problems.notifyUser();
+		}
 		if (PlatformUI.isWorkbenchRunning() && PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
 			try {
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(StateViewPart.VIEW_ID);
