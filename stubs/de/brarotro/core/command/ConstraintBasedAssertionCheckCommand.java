@@ -3,7 +3,6 @@ package de.brarotro.core.command;
 
 import de.brarotro.core.Animator;
 import de.brarotro.core.domainobjects.Operation;
-import de.brarotro.core.domainobjects.State;
 import de.brarotro.core.langdep.EventBAnimatorPart;
 import de.brarotro.exceptions.ProBException;
 
@@ -20,14 +19,9 @@ public final class ConstraintBasedAssertionCheckCommand implements Command {
 	public void run(final Animator animator) throws ProBException {
 		final ExploredStates explored = new ExploredStates(animator);
 		final EventBAnimatorPart model = animator.getModel();
-		for (State s : explored.states) {
-			if (!s.isInitialized() && !s.getRawValues().isEmpty() && ExploredStates.holds(animator, s, model.axioms) && !ExploredStates.holds(animator, s, model.contextTheorems)) {
-				counterExample = ExploredStates.jumpTo(s);
-				result = ResultType.COUNTER_EXAMPLE;
-				return;
-			}
-		}
-		result = explored.interrupted ? ResultType.INTERRUPTED
+		counterExample = explored.find(s -> !s.isInitialized() && !s.getRawValues().isEmpty() && ExploredStates.holds(animator, s, model.axioms) && !ExploredStates.holds(animator, s, model.contextTheorems));
+		result = counterExample != null ? ResultType.COUNTER_EXAMPLE
+				: explored.interrupted ? ResultType.INTERRUPTED
 				: explored.complete ? ResultType.NO_COUNTER_EXAMPLE_EXISTS : ResultType.NO_COUNTER_EXAMPLE_FOUND;
 	}
 

@@ -6,7 +6,6 @@ import java.util.List;
 
 import de.brarotro.core.Animator;
 import de.brarotro.core.domainobjects.Operation;
-import de.brarotro.core.domainobjects.State;
 import de.brarotro.exceptions.ProBException;
 import de.brarotro.prolog.term.PrologTerm;
 
@@ -31,15 +30,10 @@ public final class ConstraintBasedDeadlockCheckCommand implements Command {
 		if (predicate != null) {
 			condition.add(Command.formulaOf(predicate));
 		}
-		for (State s : explored.states) {
-			if (animator.invariantHolds(s) && s.getEnabledOperations().isEmpty()
-					&& ExploredStates.holds(animator, s, condition)) {
-				deadlockOperation = ExploredStates.jumpTo(s);
-				result = ResultType.DEADLOCK_FOUND;
-				return;
-			}
-		}
-		result = explored.interrupted ? ResultType.INTERRUPTED : ResultType.NO_DEADLOCK;
+		deadlockOperation = explored.find(s -> animator.invariantHolds(s) && s.getEnabledOperations().isEmpty()
+				&& ExploredStates.holds(animator, s, condition));
+		result = deadlockOperation != null ? ResultType.DEADLOCK_FOUND
+				: explored.interrupted ? ResultType.INTERRUPTED : ResultType.NO_DEADLOCK;
 	}
 
 	public ResultType getResult() {

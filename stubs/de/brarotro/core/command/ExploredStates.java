@@ -3,6 +3,7 @@ package de.brarotro.core.command;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import de.brarotro.core.Animator;
 import de.brarotro.core.Formula;
@@ -29,6 +30,16 @@ final class ExploredStates {
 				states.add(s);
 			}
 		}
+	}
+
+	/** An operation from the root to the first explored state that passes the test, or null. */
+	Operation find(final Predicate<State> test) {
+		for (State s : states) {
+			if (test.test(s)) {
+				return jumpTo(s);
+			}
+		}
+		return null;
 	}
 
 	/** An operation that leads from the root straight to the state found. */

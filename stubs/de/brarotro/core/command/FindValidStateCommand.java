@@ -5,7 +5,6 @@ import java.util.List;
 
 import de.brarotro.core.Animator;
 import de.brarotro.core.domainobjects.Operation;
-import de.brarotro.core.domainobjects.State;
 import de.brarotro.exceptions.ProBException;
 import de.brarotro.prolog.term.PrologTerm;
 
@@ -26,14 +25,9 @@ public final class FindValidStateCommand implements Command {
 	@Override
 	public void run(final Animator animator) throws ProBException {
 		final ExploredStates explored = new ExploredStates(animator);
-		for (State s : explored.states) {
-			if (animator.invariantHolds(s) && ExploredStates.holds(animator, s, List.of(Command.formulaOf(predicate)))) {
-				operation = ExploredStates.jumpTo(s);
-				result = ResultType.STATE_FOUND;
-				return;
-			}
-		}
-		result = explored.interrupted ? ResultType.INTERRUPTED : ResultType.NO_STATE_FOUND;
+		operation = explored.find(s -> animator.invariantHolds(s) && ExploredStates.holds(animator, s, List.of(Command.formulaOf(predicate))));
+		result = operation != null ? ResultType.STATE_FOUND
+				: explored.interrupted ? ResultType.INTERRUPTED : ResultType.NO_STATE_FOUND;
 	}
 
 	public ResultType getResult() {
