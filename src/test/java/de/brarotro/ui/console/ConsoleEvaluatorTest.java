@@ -60,6 +60,9 @@ public class ConsoleEvaluatorTest {
 		assertEquals(Kind.ERROR, run(":ltl G {x <").getKind());
 		final Result cbc = run(":cbc invariant");
 		assertTrue(cbc.getText(), cbc.getText().contains("inc"));
+		assertEquals(Kind.TRUE, run(":cbc find-state x = 2").getKind());
+		assertTrue(run("x").getText().startsWith("2"));
+		assertEquals(Kind.FALSE, run(":cbc find-state x = 3").getKind());
 		assertEquals(Kind.ERROR, run(":cbc nothing").getKind());
 	}
 }
