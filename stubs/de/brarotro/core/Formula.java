@@ -122,12 +122,12 @@ public final class Formula {
 		case "false":
 			return value;
 		case "id":
-			if ("BOOL".equals(value) && !env.containsKey(value)) {
-				final Set<Object> bool = new TreeSet<>(ORDER);
-				bool.addAll(List.of(false, true));
-				return bool;
-			}
 			if (!env.containsKey(value)) {
+				if ("BOOL".equals(value)) {
+					final Set<Object> bool = new TreeSet<>(ORDER);
+					bool.addAll(List.of(false, true));
+					return bool;
+				}
 				throw new EvalError("Unknown identifier " + value);
 			}
 			return env.get(value);

@@ -4,6 +4,7 @@ package de.brarotro.core.command;
 import java.util.List;
 
 import de.brarotro.core.Animator;
+import de.brarotro.core.Formula;
 import de.brarotro.core.domainobjects.Operation;
 import de.brarotro.exceptions.ProBException;
 import de.brarotro.prolog.term.PrologTerm;
@@ -25,7 +26,8 @@ public final class FindValidStateCommand implements Command {
 	@Override
 	public void run(final Animator animator) throws ProBException {
 		final ExploredStates explored = new ExploredStates(animator);
-		operation = explored.find(s -> animator.invariantHolds(s) && ExploredStates.holds(animator, s, List.of(Command.formulaOf(predicate))));
+		final List<Formula> condition = List.of(Command.formulaOf(predicate));
+		operation = explored.find(s -> animator.invariantHolds(s) && ExploredStates.holds(animator, s, condition));
 		result = operation != null ? ResultType.STATE_FOUND
 				: explored.interrupted ? ResultType.INTERRUPTED : ResultType.NO_STATE_FOUND;
 	}

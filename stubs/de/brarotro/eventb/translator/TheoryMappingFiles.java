@@ -123,9 +123,12 @@ public final class TheoryMappingFiles {
 
 	private static Theory read(final String name, final IProject project) throws CoreException {
 		IFile file = project.getFile(name + ".theory");
-		for (IProject other : file.exists() ? new IProject[0] : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-			if (!file.exists() && other.isOpen()) {
-				file = other.getFile(name + ".theory");
+		if (!file.exists()) {
+			for (IProject other : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+				if (other.isOpen() && other.getFile(name + ".theory").exists()) {
+					file = other.getFile(name + ".theory");
+					break;
+				}
 			}
 		}
 		if (!file.exists()) {
