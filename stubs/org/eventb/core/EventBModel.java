@@ -36,7 +36,7 @@ import org.rodinp.core.RodinDBException;
  *   any p : SET
  *   when PREDICATE
  *   then x := EXPRESSION
- * set NAME = {a, b}         constant NAME = EXPRESSION
+ * set NAME = {a, b}         constant NAME = EXPRESSION   (or: sets, constants)
  * axiom PREDICATE           theory NAME
  * </pre>
  */
@@ -136,11 +136,13 @@ public final class EventBModel {
 					}
 					break;
 				case "set":
+				case "sets":
 					final int eq = rest.indexOf('=');
 					model.sets.put((eq < 0 ? rest : rest.substring(0, eq)).trim(),
 							eq < 0 ? "" : rest.substring(eq + 1).trim());
 					break;
 				case "constant":
+				case "constants":
 					put(model.constants, rest, "=", file, number);
 					break;
 				case "axiom":

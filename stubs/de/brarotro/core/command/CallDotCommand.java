@@ -11,6 +11,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eventb.core.IConstant;
+import org.eventb.core.IContextRoot;
+import org.eventb.core.IEvent;
+import org.eventb.core.IEventBRoot;
+import org.eventb.core.IExtendsContext;
+import org.eventb.core.IMachineRoot;
+import org.eventb.core.IRefinesMachine;
+import org.eventb.core.ISeesContext;
+import org.eventb.core.IVariable;
+import org.rodinp.core.IRodinProject;
+import org.rodinp.core.RodinDBException;
+
 import de.brarotro.core.Animator;
 import de.brarotro.core.Formula;
 import de.brarotro.core.domainobjects.HistoryItem;
@@ -74,6 +86,11 @@ public final class CallDotCommand {
 						.append(quote(Formula.text(element))).append("\";\n");
 			}
 			break;
+		case "machine_hierarchy":
+		case "event_hierarchy":
+		case "variable_hierarchy":
+			hierarchy(animator.getModel().getRoot().getRodinProject(), command, dot);
+			break;
 		default:
 			throw new ProBException("Unknown graph command " + command);
 		}
@@ -83,6 +100,71 @@ public final class CallDotCommand {
 		} catch (IOException e) {
 			throw new ProBException("Could not write " + file + ": " + e.getMessage());
 		}
+	}
+
+	/**
+	 * The machines and contexts of the project with their refines, sees and extends links, the
+	 * abstract ones above. The event hierarchy shows the machines with their events, the variable
+	 * hierarchy the models with their variables and constants. A node of an event or identifier is
+	 * named MODEL.NAME and has the class event or identifier.
+	 */
+	private static void hierarchy(final IRodinProject project, final String command, final StringBuilder dot)
+			throws ProBException {
+		final boolean events = command.equals("event_hierarchy");
+		final boolean identifiers = command.equals("variable_hierarchy");
+		try {
+			for (IMachineRoot machine : project.getRootElementsOfType(IMachineRoot.ELEMENT_TYPE)) {
+				dot.append("  \"").append(quote(machine.getComponentName())).append("\" [shape=box];\n");
+				for (IRefinesMachine refines : machine.getRefinesClauses()) {
+					link(dot, refines.getAbstractMachineRoot(), machine, "refines");
+				}
+				if (events) {
+					for (IEvent event : machine.getEvents()) {
+						child(dot, machine, event.getLabel(), "event");
+					}
+					continue;
+				}
+				for (ISeesContext sees : machine.getSeesClauses()) {
+					link(dot, sees.getSeenContextRoot(), machine, "sees");
+				}
+				if (identifiers) {
+					for (IVariable variable : machine.getVariables()) {
+						child(dot, machine, variable.getIdentifierString(), "identifier");
+					}
+				}
+			}
+			if (events) {
+				return;
+			}
+			for (IContextRoot context : project.getRootElementsOfType(IContextRoot.ELEMENT_TYPE)) {
+				dot.append("  \"").append(quote(context.getComponentName())).append("\";\n");
+				for (IExtendsContext extended : context.getExtendsClauses()) {
+					link(dot, extended.getAbstractContextRoot(), context, "extends");
+				}
+				if (identifiers) {
+					for (IConstant constant : context.getConstants()) {
+						child(dot, context, constant.getIdentifierString(), "identifier");
+					}
+				}
+			}
+		} catch (RodinDBException e) {
+			throw new ProBException(e.getMessage());
+		}
+	}
+
+	private static void link(final StringBuilder dot, final IEventBRoot upper, final IEventBRoot lower,
+			final String label) {
+		dot.append("  \"").append(quote(upper.getComponentName())).append("\" -> \"")
+				.append(quote(lower.getComponentName())).append("\" [dir=back, label=\"").append(label)
+				.append("\"];\n");
+	}
+
+	private static void child(final StringBuilder dot, final IEventBRoot model, final String name,
+			final String kind) {
+		final String id = quote(model.getComponentName() + "." + name);
+		dot.append("  \"").append(id).append("\" [label=\"").append(quote(name)).append("\", class=\"")
+				.append(kind).append("\"];\n  \"").append(quote(model.getComponentName())).append("\" -> \"")
+				.append(id).append("\";\n");
 	}
 
 	private static void transitionDiagram(final Animator animator, final Formula expression, final StringBuilder dot)

@@ -100,6 +100,14 @@ public final class GetCommandsCommand {
 					"State", 0, uninitialised, colours));
 			result.add(new CommandInfo("expr_as_graph", "Expression as Graph...",
 					"The value of an expression: a node for each element", "State", 1, uninitialised, colours));
+			result.add(new CommandInfo("machine_hierarchy", "Machine Hierarchy",
+					"The machines and contexts of the project with their refines, sees and extends links",
+					"machine_info", 0, null, List.of()));
+			result.add(new CommandInfo("event_hierarchy", "Event Hierarchy", "The machines with their events",
+					"machine_info", 0, null, List.of()));
+			result.add(new CommandInfo("variable_hierarchy", "Variable Hierarchy",
+					"The machines and contexts with their variables and constants", "machine_info", 0, null,
+					List.of()));
 		} else {
 			result.add(new CommandInfo("expr_as_table", "Expression as Table...",
 					"The value of an expression: a row for each element", "State", 1, uninitialised, List.of()));
