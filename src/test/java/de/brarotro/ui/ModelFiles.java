@@ -6,11 +6,21 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResourceRuleFactory;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.runtime.ICoreRunnable;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 import de.brarotro.core.Animator;
 import de.brarotro.exceptions.ProBException;
@@ -18,6 +28,11 @@ import org.eventb.core.EventBModel;
 
 /** Workspace files over a temporary folder (one folder is one project), and models loaded from them. */
 public final class ModelFiles {
+	/** The markers of the files, by path; a marker is its attributes, its type under "type". */
+	private static final Map<Path, List<Map<String, Object>>> MARKERS = new ConcurrentHashMap<>();
+	/** The persistent properties of the files, by path and name. */
+	private static final Map<String, String> PROPERTIES = new ConcurrentHashMap<>();
+
 	private ModelFiles() {
 	}
 
@@ -64,6 +79,11 @@ public final class ModelFiles {
 				return Files.isDirectory(dir);
 			case "isOpen":
 				return true;
+			case "findMarkers":
+				final List<IMarker> found = new ArrayList<>();
+				MARKERS.forEach((path, markers) -> markers.stream().filter(a -> path.startsWith(dir))
+						.forEach(a -> found.add(marker(path, a))));
+				return found.toArray(new IMarker[0]);
 			default:
 				return common(proxy, m.getName(), args, dir);
 			}
@@ -103,9 +123,57 @@ public final class ModelFiles {
 						return null;
 					case "refreshLocal":
 						return null;
+					case "createMarker":
+						final Map<String, Object> attributes = new ConcurrentHashMap<>(Map.of("type", args[0]));
+						MARKERS.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(attributes);
+						return marker(path, attributes);
+					case "deleteMarkers":
+						MARKERS.getOrDefault(path, new ArrayList<>()).removeIf(a -> a.get("type").equals(args[0]));
+						return null;
+					case "findMarkers":
+						return MARKERS.getOrDefault(path, List.of()).stream().filter(a -> a.get("type").equals(args[0]))
+								.map(a -> marker(path, a)).toArray(IMarker[]::new);
+					case "getWorkspace":
+						return workspace();
+					case "setPersistentProperty":
+						PROPERTIES.put(path + " " + args[0], (String) args[1]);
+						return null;
+					case "getPersistentProperty":
+						return PROPERTIES.get(path + " " + args[0]);
 					default:
 						return common(proxy, m.getName(), args, path);
 					}
+				});
+	}
+
+	private static IMarker marker(final Path path, final Map<String, Object> attributes) {
+		return (IMarker) Proxy.newProxyInstance(ModelFiles.class.getClassLoader(), new Class<?>[] { IMarker.class },
+				(proxy, m, args) -> {
+					switch (m.getName()) {
+					case "setAttribute":
+						attributes.put((String) args[0], args[1]);
+						return null;
+					case "getAttribute":
+						final Object value = attributes.get(args[0]);
+						return value == null && args.length > 1 ? args[1] : value;
+					case "getResource":
+						return file(path);
+					default:
+						return common(proxy, m.getName(), args, path);
+					}
+				});
+	}
+
+	/** A workspace that runs its operations at once. */
+	private static IWorkspace workspace() {
+		return (IWorkspace) Proxy.newProxyInstance(ModelFiles.class.getClassLoader(), new Class<?>[] { IWorkspace.class },
+				(proxy, m, args) -> {
+					if (m.getName().equals("run")) {
+						((ICoreRunnable) args[0]).run(new NullProgressMonitor());
+						return null;
+					}
+					return Proxy.newProxyInstance(ModelFiles.class.getClassLoader(),
+							new Class<?>[] { IResourceRuleFactory.class }, (rules, rule, ruleArgs) -> null);
 				});
 	}
 
