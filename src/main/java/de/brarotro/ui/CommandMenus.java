@@ -203,7 +203,7 @@ public final class CommandMenus {
 					// Without a current state, the commands are asked for the "root" state.
 					loaded = GetCommandsCommand.getCommands(animator, category, state == null ? "root" : state.getId());
 				} catch (final ProBException e) {
-					return Status.OK_STATUS;
+					return new Status(IStatus.ERROR, ProbUiPlugin.PLUGIN_ID, "Could not list the available " + kind, e);
 				}
 				// Checked again after the possibly slow call, so a superseded result never
 				// replaces a newer one.

@@ -308,7 +308,9 @@ public final class CommandPreferencesDialog extends Dialog {
 				if (i >= 0) {
 					combo.select(i);
 				} else {
-					combo.setText(value);
+					// A read-only combo shows only its items, so the value becomes one.
+					combo.add(value);
+					combo.select(combo.getItemCount() - 1);
 				}
 			} else {
 				text.setText(value);

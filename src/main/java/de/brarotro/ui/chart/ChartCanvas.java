@@ -135,8 +135,8 @@ final class ChartCanvas extends Canvas {
 	 */
 	private Point dragStart;
 	/**
-	 * Copy of view at press time, so each drag step is computed from the press position rather
-	 * than added up.
+	 * Copy of view at press time, or the painted interval when not zoomed, so each drag step is
+	 * computed from the press position rather than added up.
 	 */
 	private double[] dragView;
 	/**
@@ -183,7 +183,7 @@ final class ChartCanvas extends Canvas {
 			if (event.button == 1) {
 				dragStart = new Point(event.x, event.y);
 				// Cloned so that panning, which replaces view, cannot alter the base interval.
-				dragView = view == null ? null : view.clone();
+				dragView = view == null ? new double[] { xMin, xMax } : view.clone();
 				dragged = false;
 			}
 		});

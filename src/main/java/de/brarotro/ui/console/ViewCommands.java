@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +40,9 @@ final class ViewCommands {
 
 	private static final Set<GetCommandsCommand.Category> LOADING = ConcurrentHashMap.newKeySet();
 
+	/** Counts the calls of clear, so a fetch that was running during one does not fill the cache. */
+	private static final AtomicInteger GENERATION = new AtomicInteger();
+
 	private ViewCommands() {
 		// static helpers only
 	}
@@ -49,19 +53,23 @@ final class ViewCommands {
 
 	/** Drops all cached suggestion lists. */
 	static void clear() {
+		GENERATION.incrementAndGet();
 		CACHE.clear();
 	}
 
 	/** Fetches the available commands of the given category from the current animation state. */
 	static List<GetCommandsCommand.CommandInfo> load(final GetCommandsCommand.Category category)
 			throws ProBException {
+		final int generation = GENERATION.get();
 		final Animator animator = Animator.getAnimator();
 		final State state = animator.getCurrentState();
 		// Falls back to "root" when there is no current state.
 		final List<GetCommandsCommand.CommandInfo> commands = GetCommandsCommand.getCommands(animator,
 				category, state == null ? "root" : state.getId());
-		// Direct calls fill the cache too, not only the background job.
-		CACHE.put(category, commands);
+		// Direct calls fill the cache too, not only the background job, unless it was cleared since.
+		if (generation == GENERATION.get()) {
+			CACHE.put(category, commands);
+		}
 		return commands;
 	}
 

@@ -218,14 +218,14 @@ public final class TraceFiles {
 	 */
 	private static final Comparator<IFile> BY_NAME_AND_NUMBER = new Comparator<IFile>() {
 
-		// Group 2 is the last run of digits in the name, group 1 everything before it, and group 3
-		// the digit-free rest.
+		// Group 2 is the last run of digits in the name without its extension, group 1 everything
+		// before it, and group 3 the digit-free rest.
 		private final Pattern numbered = Pattern.compile("(.*?)(\\d+)(\\D*)");
 
 		@Override
 		public int compare(final IFile a, final IFile b) {
-			Matcher ma = numbered.matcher(a.getName());
-			Matcher mb = numbered.matcher(b.getName());
+			Matcher ma = numbered.matcher(displayName(a));
+			Matcher mb = numbered.matcher(displayName(b));
 			if (ma.matches() && mb.matches() && ma.group(1).equals(mb.group(1))
 					&& ma.group(2).length() <= 18 && mb.group(2).length() <= 18) {
 				int c = Long.compare(Long.parseLong(ma.group(2)), Long.parseLong(mb.group(2)));

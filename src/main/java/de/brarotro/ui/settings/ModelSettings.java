@@ -188,7 +188,7 @@ public final class ModelSettings {
 	 * Appends a formula to the end of its list and writes the file. Does nothing
 	 * (returns false) when it is already in the list.
 	 */
-	public static boolean add(final IEventBRoot model, final Kind kind, final String formula,
+	public static synchronized boolean add(final IEventBRoot model, final Kind kind, final String formula,
 			final String command) throws CoreException {
 		// The duplicate test reads the file through formulas, which hides parse errors; the second
 		// read below lets them propagate, so an invalid file is never overwritten by add.
@@ -212,7 +212,7 @@ public final class ModelSettings {
 	}
 
 	/** Removes every occurrence; writes the file only when something was removed. */
-	public static boolean remove(final IEventBRoot model, final Kind kind, final String formula,
+	public static synchronized boolean remove(final IEventBRoot model, final Kind kind, final String formula,
 			final String command) throws CoreException {
 		// A parse error propagates from read, so an invalid file is left unchanged; formula must
 		// not be null, as formula.equals is called on it.

@@ -613,6 +613,7 @@ public class TableViewPart extends ViewPart implements ILifecycleListener, IAnim
 		// shown is set even for an unavailable table, so Refresh and Preferences still act on it.
 		shown = command;
 		if (!command.isAvailable()) {
+			cancelRunningJob();
 			setTable(Collections.<List<String>>emptyList());
 			setStatus(command.getName() + " is not available: " + command.getUnavailableReason(), true);
 			return;
@@ -634,6 +635,7 @@ public class TableViewPart extends ViewPart implements ILifecycleListener, IAnim
 			}
 			String text = expressionField.getText().trim();
 			if (text.isEmpty()) {
+				cancelRunningJob();
 				setTable(Collections.<List<String>>emptyList());
 				setStatus(command.getName() + " needs an expression: enter it above and press Enter. " + COMPLETION_HINT,
 						false);
@@ -894,6 +896,14 @@ public class TableViewPart extends ViewPart implements ILifecycleListener, IAnim
 		job.schedule();
 	}
 
+	/** Cancels the running job, so its late result cannot replace what is shown now. */
+	private void cancelRunningJob() {
+		if (runningJob != null) {
+			runningJob.cancel();
+		}
+		setRunningJob(null);
+	}
+
 	private void setRunningJob(final Job job) {
 		runningJob = job;
 		if (stop != null) {
@@ -1010,9 +1020,12 @@ public class TableViewPart extends ViewPart implements ILifecycleListener, IAnim
 				BigDecimal nx = number(x);
 				BigDecimal ny = number(y);
 				// Cells compare numerically only when both parse as numbers, so "9" comes before
-				// "10". Otherwise they compare as text, ignoring case.
+				// "10". Numbers come before text, and text compares as text, ignoring case.
 				if (nx != null && ny != null) {
 					return nx.compareTo(ny);
+				}
+				if (nx != null || ny != null) {
+					return nx != null ? -1 : 1;
 				}
 				return x.compareToIgnoreCase(y);
 			}

@@ -61,16 +61,16 @@ public final class MappingFileValidator {
 		protected IStatus run(IProgressMonitor monitor) {
 			while (true) {
 				IFile file;
+				// On cancel, the files still in the set wait for the next run of the job.
+				if (monitor.isCanceled()) {
+					return Status.CANCEL_STATUS;
+				}
 				synchronized (PENDING) {
 					if (PENDING.isEmpty()) {
 						return Status.OK_STATUS;
 					}
 					file = PENDING.iterator().next();
 					PENDING.remove(file);
-				}
-				// On cancel, the files still in the set wait for the next run of the job.
-				if (monitor.isCanceled()) {
-					return Status.CANCEL_STATUS;
 				}
 				try {
 					check(file);

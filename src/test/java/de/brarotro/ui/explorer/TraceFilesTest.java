@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -45,6 +47,11 @@ public class TraceFilesTest {
 		final ReplayJsonTraceCommand.Result result = ReplayJsonTraceCommand.replay(animator, file.getLocation().toFile());
 		assertTrue(result.isPerfect());
 		assertEquals(state, animator.getCurrentState().getId());
+
+		// numbered traces sort by their number, not by the digit in the extension
+		Files.writeString(file.getLocation().toFile().toPath().resolveSibling("M_10.prob2trace"), "{}");
+		Files.writeString(file.getLocation().toFile().toPath().resolveSibling("M_2.prob2trace"), "{}");
+		assertEquals(List.of("M_1", "M_2", "M_10"), TraceFiles.of(root).stream().map(TraceFiles::displayName).collect(Collectors.toList()));
 	}
 
 	@Test
