@@ -769,7 +769,7 @@ final class ChartCanvas extends Canvas {
 				dragged = true;
 			}
 			if (dragged) {
-				final double[] base = dragView != null ? dragView : new double[] { xMin, xMax };
+				final double[] base = dragView;
 				// Pixels are converted with the base interval; a view of 0 to 100 on 500 px
 				// dragged 50 px left shifts by 10, giving 10 to 110.
 				final double shift = (dragStart.x - x) * (base[1] - base[0]) / plot.width;

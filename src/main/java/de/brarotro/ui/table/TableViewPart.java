@@ -1078,10 +1078,7 @@ public class TableViewPart extends ViewPart implements ILifecycleListener, IAnim
 					loadCommands(null);
 					return;
 				}
-				if (runningJob != null) {
-					runningJob.cancel();
-				}
-				setRunningJob(null);
+				cancelRunningJob();
 				shown = null;
 				setTable(Collections.<List<String>>emptyList());
 				loadCommands(null);
