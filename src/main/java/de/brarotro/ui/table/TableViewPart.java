@@ -814,6 +814,7 @@ public class TableViewPart extends ViewPart implements ILifecycleListener, IAnim
 	private void computeCustomTable(final CustomTables.CustomTable custom, final boolean keepOrder) {
 		final TableSource source = custom.getSource();
 		if (source == null) {
+			cancelRunningJob();
 			setTable(Collections.<List<String>>emptyList());
 			setStatus(custom.getName() + " is not available.", true);
 			return;
