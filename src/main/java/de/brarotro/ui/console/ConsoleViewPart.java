@@ -459,7 +459,7 @@ public class ConsoleViewPart extends ViewPart implements ILifecycleListener {
 		final FontDescriptor oldMath = mathFontDescriptor;
 
 		consoleFontDescriptor = FontDescriptor.createFrom(font).setHeight(height);
-		final Font consoleFont = (Font) fonts.create(consoleFontDescriptor);
+		final Font consoleFont = fonts.create(consoleFontDescriptor);
 		output.setFont(consoleFont);
 		prompt.setFont(consoleFont);
 		input.setFont(consoleFont);
@@ -468,7 +468,7 @@ public class ConsoleViewPart extends ViewPart implements ILifecycleListener {
 		// restyleMathSymbols resets their font to the console font.
 		if (output.getDisplay().getFontList(MATH_FONT_NAME, true).length > 0) {
 			mathFontDescriptor = FontDescriptor.createFrom(MATH_FONT_NAME, height, SWT.NORMAL);
-			mathFont = (Font) fonts.create(mathFontDescriptor);
+			mathFont = fonts.create(mathFontDescriptor);
 		} else {
 			mathFontDescriptor = null;
 			mathFont = null;

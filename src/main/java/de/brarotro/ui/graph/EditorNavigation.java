@@ -89,7 +89,7 @@ final class EditorNavigation {
 
 	private static boolean selectInText(final IEditorPart editor,
 			final String keyword, final String name) {
-		final IFindReplaceTarget target = (IFindReplaceTarget) editor
+		final IFindReplaceTarget target = editor
 				.getAdapter(IFindReplaceTarget.class);
 		if (!(target instanceof IFindReplaceTargetExtension3))
 			return false;
@@ -118,7 +118,7 @@ final class EditorNavigation {
 	 */
 	private static boolean selectInText(final IEditorPart editor,
 			final String eventName) {
-		final IFindReplaceTarget target = (IFindReplaceTarget) editor
+		final IFindReplaceTarget target = editor
 				.getAdapter(IFindReplaceTarget.class);
 		if (!(target instanceof IFindReplaceTargetExtension3))
 			return false;
@@ -153,7 +153,7 @@ final class EditorNavigation {
 	private static void gotoElement(final IEditorPart editor,
 			final IInternalElement event) {
 		final IGotoMarker gotoMarker = editor instanceof IGotoMarker ? (IGotoMarker) editor
-				: (IGotoMarker) editor.getAdapter(IGotoMarker.class);
+				: editor.getAdapter(IGotoMarker.class);
 		final IResource resource = event.getRodinFile().getResource();
 		// Markers can only be made on files, and without a goto target there is nothing to jump
 		// with.
