@@ -14,7 +14,7 @@ if [ ! -d $W/bundles ]; then
 fi
 OSGI=$(ls $W/bundles/org.eclipse.osgi-*.jar)
 rm -rf $W/launcher && mkdir -p $W/launcher
-javac --release 17 -d $W/launcher -cp $OSGI launch/src/wbproto/Launcher.java
+javac --release 17 -d $W/launcher -cp $OSGI launch/src/launcher/Launcher.java
 list="reference:file:$P/target/de.brarotro.ui-1.0.0.jar"
 for j in $W/bundles/*.jar; do
   case "$(basename $j)" in
@@ -35,4 +35,4 @@ eclipse.application=org.eclipse.ui.ide.workbench
 eclipse.ignoreApp=false
 osgi.checkConfiguration=true
 EOI
-exec java "$@" -cp "$OSGI:$W/launcher" wbproto.Launcher -configuration file:$W/cfg/ -data ${WORKSPACE:-$W/ws} -consoleLog -clean
+exec java "$@" -cp "$OSGI:$W/launcher" launcher.Launcher -configuration file:$W/cfg/ -data ${WORKSPACE:-$W/ws} -consoleLog -clean
