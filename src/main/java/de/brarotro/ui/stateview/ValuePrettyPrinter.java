@@ -1,7 +1,6 @@
 package de.brarotro.ui.stateview;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
